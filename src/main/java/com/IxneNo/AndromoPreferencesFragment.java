@@ -1,0 +1,15 @@
+package com.IxneNo;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+	/**
+	 * Empty body: this subclass adds no behaviour here.
+	 */
+	@Override
+
+	public final void a()
+	{
+	}
+}

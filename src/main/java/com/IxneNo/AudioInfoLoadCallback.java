@@ -1,0 +1,41 @@
+package com.IxneNo;
+
+final class AudioInfoLoadCallback implements AudioInfoListener
+{
+
+	final Audio505902 audio;
+	final AudioItem item;
+
+	AudioInfoLoadCallback(Audio505902 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	public final void onInfoLoaded(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio505902.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still shows dialog 2, with the title and description from the item and
+		// blank artist, album and year.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio505902.updateTrackDisplay(audio);
+		audio.trackInfoShowing = true;
+		Audio505902.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+
+}
