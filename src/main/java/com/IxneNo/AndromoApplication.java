@@ -3,12 +3,11 @@ package com.IxneNo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Counts started activities so that foreground and background changes are reported once per
@@ -68,6 +67,7 @@ public class AndromoApplication extends AirBopApplication
 	public void onCreate()
 	{
 		super.onCreate();
+		foregroundListener = AndromoApplication::notifyForegroundState;
 
 		registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
 		{
@@ -134,28 +134,7 @@ public class AndromoApplication extends AirBopApplication
 		AnalyticsInitializer.initialize(this);
 
 		// Configure the rating prompt, then record the install date and count this launch.
-		a.a.a.a_2 rater = a.a.a.a_2.a(this);
-		rater.c = 1;
-		rater.d = 0;
-		rater.e_3 = 2;
-		(rater.b_3).g_3 = R.string.rate_popup_text;
-
-		// The install date is written only while the stored value is still 0, so later launches
-		// keep the first one.
-		if (rater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L)
-		{
-			SharedPreferences.Editor editor = a.a.a.e.a(rater.a_5);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-
-		Context context = rater.a_5;
-		// Runs on every process start, writing one more than the value a.a.a.e.c returns; 3
-		// becomes 4.
-		int times = a.a.a.e.c(rater.a_5) + 1;
-		SharedPreferences.Editor editor = a.a.a.e.a(context);
-		editor.putInt("android_rate_launch_times", times);
-		editor.apply();
+		AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(2).setMessage(R.string.rate_popup_text).monitor();
 	}
 
 	private static Resources resources;

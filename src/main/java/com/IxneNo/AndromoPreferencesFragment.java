@@ -1,5 +1,6 @@
 package com.IxneNo;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
@@ -9,7 +10,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 	 */
 	@Override
 
-	public final void a()
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 	}
 }

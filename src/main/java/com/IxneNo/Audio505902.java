@@ -28,7 +28,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +125,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
 
   private AudioCacheService audioCacheService;
   private boolean cacheBound = false;
-  private AudioCacheListener cacheListener;
+  private AudioCacheApi.StatusCallback cacheListener;
 
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
@@ -248,17 +251,16 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       String sharedCacheFile = "audio_cache.dat";
       if (sharedCacheFile.length() > 0) {
         if (cacheService.cache != null) {
-          if (!sharedCacheFile.equals(cacheService.cacheFileName)) {
-            if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-              cacheService.openCache(sharedCacheFile, true);
+          if (!sharedCacheFile.equals(cacheService.currentFile)) {
+            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+              cacheService.setCurrentFile(sharedCacheFile, true);
             } else {
-              AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-              cacheService.closeCache(cacheService.cacheFileName);
-              cacheService.openCache(sharedCacheFile, false);
+              cacheService.saveCache(cacheService.currentFile);
+              cacheService.setCurrentFile(sharedCacheFile, false);
             }
           }
         } else {
-          cacheService.openCache(sharedCacheFile, false);
+          cacheService.setCurrentFile(sharedCacheFile, false);
         }
       }
 
@@ -268,13 +270,17 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       // This activity's own cache file is merged into the shared one only once. It is skipped when
       // it is already marked as merged or is the file currently open. The request sets
       // MERGE_AND_DELETE.
-      if (activityCacheFile.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFile)
-        && !activityCacheFile.equals(mergeService.cacheFileName)) {
+      if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFile)
+        && !activityCacheFile.equals(mergeService.currentFile)) {
         Intent intent = new Intent(mergeService, AudioCacheLoader.class);
         intent.putExtra("com.IxneNo.extra.FILENAME", activityCacheFile);
         intent.putExtra("com.IxneNo.extra.MERGE_AND_DELETE", true);
         mergeService.startService(intent);
       }
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio505902.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -547,7 +553,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
                 // bound service has open. It also carries the time of the request.
                 cancelIntent.putExtra("com.IxneNo.extra.TIMESTAMP", System.currentTimeMillis());
                 cancelIntent.putExtra("com.IxneNo.extra.AUDIO_CACHE_FILENAME",
-                  cacheService.cacheFileName);
+                  cacheService.currentFile);
                 cacheService.startService(cancelIntent);
               }
             }
@@ -1019,7 +1025,9 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(Audio505902.this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(Audio505902.this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1489,7 +1497,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
     pendingRequestType = type;
     pendingRequestCode = index;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(Audio505902.this,
+    if (ContextCompat.checkSelfPermission(Audio505902.this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(Audio505902.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1629,7 +1637,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1638,7 +1646,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -2722,19 +2730,19 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               trackInfoShowing = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               trackInfoShowing = false;
             }
-          }).c();
+          }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3065,6 +3073,22 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /** The metadata load is over: no task runs and no item waits for it. */
+  static void clearTrackInfo(Audio505902 a) {
+    a.metadataTask = null;
+    a.pendingTrackItem = null;
+  }
+
+  /** The info dialog is built afresh for the next showing, with a new view. */
+  static void prepareTrackInfoDialog(Audio505902 a) {
+    a.removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  /** The new track info opens at the top of the dialog. */
+  static void updateTrackDisplay(Audio505902 a) {
+    a.trackInfoScrollY = 0;
+  }
+
   private boolean isHtmlChanged(String html) {
     boolean badHtml = false;
     if (html != null) {
@@ -3090,6 +3114,9 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.IxneNo.extra.PLAYER_TYPE", 0);
 
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and removed in onStop.
@@ -3157,6 +3184,10 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       localBroadcast.unregisterReceiver(audioReceiver);

@@ -178,8 +178,8 @@ public class Audio505902_PlaylistManager extends IntentService {
 	    	}
     	}
     	if (playlistExpander != null &&
-    			(playlistExpander.state == Playlist.PlaylistBuilder.BuildState.PENDING
-    			|| playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
+    			(playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.PENDING
+    			|| playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();

@@ -24,6 +24,8 @@ final class AudioSourceCallback implements StreamMetadataTask.AudioStreamListene
 		{
 			audio.lastBadHtml = streamUrl;
 		}
+		Audio505902.clearTrackInfo(audio);
+		new TrackInfoErrorRunnable(audio).run();
 	}
 
 }

@@ -23,6 +23,7 @@ public class SlidingPanel extends LinearLayout {
         // snapping back.
         public final void onAnimationEnd(final Animation animation) {
             setVisibility(View.GONE);
+            animating = false;
         }
 
         public final void onAnimationRepeat(final Animation animation) {
@@ -47,8 +48,44 @@ public class SlidingPanel extends LinearLayout {
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    /**
+     * Hiding a shown panel plays the slide animation first; its end hides the panel.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating) {
+            animating = true;
+            slideAnimation.setDuration(animationDuration);
+            slideAnimation.setAnimationListener(animationListener);
+            startAnimation(slideAnimation);
+            return;
+        }
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    /**
+     * Restores the saved visibility at once, without the slide animation.
+     */
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
+    }
+
     static class SavedState extends View.BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
