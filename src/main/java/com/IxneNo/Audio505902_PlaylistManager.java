@@ -317,6 +317,7 @@ public class Audio505902_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else {
 				// Expand the playlist
 				Resources res = null;
