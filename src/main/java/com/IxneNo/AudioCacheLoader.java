@@ -67,6 +67,10 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy is no load request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// An empty or missing filename gets ACTION_ERROR, carrying the request's extras.
 		if (filename == null || filename.length() <= 0) {
