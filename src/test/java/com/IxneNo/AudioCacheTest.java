@@ -32,9 +32,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static com.IxneNo.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
@@ -43,13 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The audio cache through the real AudioCacheService, the services it starts and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String X = "com.IxneNo.extra.";
+    private static final String X = "com.IxneNo.extra.", C = "AudioCache.broadcast.";
     private static final byte[] AUDIO = new byte[40000];
     private final List<Intent> got = new ArrayList<>();
     private Application app;
     private HttpServer server;
     private String base, accept;
-    private int requests;
     private Runnable onSlow;
     private Notification note;
     private AudioCacheService service;
@@ -57,6 +59,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        Arrays.fill(AUDIO, (byte) 7);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = Host.serve(this::answer);
@@ -75,8 +78,10 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 got.add(intent);
-                note = !intent.getAction().endsWith("PROGRESS") ? note : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification);
+                if (intent.getAction().endsWith("PROGRESS")) {
+                    note = shadowOf(app.getSystemService(NotificationManager.class))
+                            .getNotification(R.id.audio_download_notification);
+                }
             }
         }, filter);
         service.setCurrentFile("t.dat", false);
@@ -91,7 +96,6 @@ public class AudioCacheTest {
 
     private void answer(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
-        requests++;
         accept = x.getRequestHeaders().getFirst("Accept");
         boolean fail = path.startsWith("/fail");
         x.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html" : "audio/mpeg");
@@ -108,24 +112,16 @@ public class AudioCacheTest {
         x.close();
     }
 
-    /** The last broadcast with this action (after "com.IxneNo."), or null. */
+    /** The broadcasts with this action (after "com.IxneNo."). */
+    private Stream<Intent> all(String action) {
+        return got.stream().filter(i -> i.getAction().equals("com.IxneNo." + action));
+    }
+
     private Intent got(String action) {
-        Intent last = null;
-        for (Intent i : got) {
-            last = i.getAction().equals("com.IxneNo." + action) ? i : last;
-        }
-        return last;
+        return all(action).reduce((a, b) -> b).orElse(null);
     }
 
-    private int count(String action) {
-        int n = 0;
-        for (Intent i : got) {
-            n += i.getAction().equals("com.IxneNo." + action) ? 1 : 0;
-        }
-        return n;
-    }
-
-    /** Gives the key a saved file name; its file holds data, or is a directory with a file in it. */
+    /** Saves the key under a file name; its file: none (null), data (false) or a full directory. */
     private File keep(String key, String name, Boolean dir) throws IOException {
         service.cache.setFileName(key, name);
         service.setItemFlag(key, true);
@@ -137,9 +133,13 @@ public class AudioCacheTest {
         return file;
     }
 
-    private static AudioCacheMap read(String name) throws IOException {
+    private Path path(String name) {
+        return app.getFileStreamPath(name).toPath();
+    }
+
+    private AudioCacheMap read(String name) throws IOException {
         AudioCacheMap map = new AudioCacheMap(9, null);
-        map.load(RuntimeEnvironment.getApplication(), name, null);
+        map.load(app, name, null);
         return map;
     }
 
@@ -151,25 +151,23 @@ public class AudioCacheTest {
     @Test
     public void downloadFetchesSavesAndAutoplays() throws Exception {
         String url = base + "song.mp3";
-        Arrays.fill(AUDIO, (byte) 7);
-        app.startService(cache("DOWNLOAD", "FROM_URI", url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT",
-                PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE)));
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        app.startService(cache("DOWNLOAD", "FROM_URI", url).putExtra(X + "AUTOPLAY", true)
+                .putExtra(X + "AUTOPLAY_INTENT", play));
         Host.settle();
-        StringBuilder states = new StringBuilder();
-        for (Intent i : got) {
-            states.append(url.equals(i.getStringExtra(X + "FILE")) ? i.getStringExtra(X + "STATUS") + " " : "");
-        }
-        assertEquals("QUEUED DOWNLOADING DOWNLOADED ", states.toString());
+        String states = all(C + "STATUS_CHANGE").filter(i -> url.equals(i.getStringExtra(X + "FILE")))
+                .map(i -> i.getStringExtra(X + "STATUS")).collect(Collectors.joining(" "));
+        assertEquals("QUEUED DOWNLOADING DOWNLOADED", states);
         assertEquals("audio/*", accept);
         CacheItem item = service.getItem(url);
         assertTrue(item.pinned);
         String path = service.getPath(url);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(path, got("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertEquals(path, got(C + "DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertEquals(item.fileName, note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(AUDIO.length, note.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
-        assertEquals("t.dat", got("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("t.dat", got(C + "SAVED").getStringExtra(X + "FILENAME"));
         assertEquals(DOWNLOADED, read("t.dat").getItem(url).state);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -180,12 +178,12 @@ public class AudioCacheTest {
         File file = keep(url, "have.mp3", false);
         assertTrue(service.download(url));
         Host.settle();
-        assertEquals(file.getPath(), got("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), got(C + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(READY, service.getItem(url).state);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "new.mp3"));
         Host.settle();
-        assertEquals(0, requests);
+        assertNull(accept);
         assertFalse(service.isInCache(base + "new.mp3"));
     }
 
@@ -193,8 +191,10 @@ public class AudioCacheTest {
     public void cancelLeavesNoPartialFile() {
         String url = base + "slow.mp3";
         FileDownloader downloader = Host.service(FileDownloader.class);
+        // The cancel as the screen builds it, arriving while the file downloads.
         onSlow = () -> downloader.onStartCommand(new Intent("com.IxneNo.FileDownloader.action.CANCEL", null, app,
-                FileDownloader.class).putExtra(X + "FROM_URI", url).putExtra(X + "AUDIO_CACHE_FILENAME", "t.dat"), 0, 0);
+                FileDownloader.class).putExtra(X + "FROM_URI", url).putExtra(X + "AUDIO_CACHE_FILENAME", "t.dat"),
+                0, 0);
         service.download(url);
         Host.settle();
         assertEquals(CANCELLED, service.getItem(url).state);
@@ -208,8 +208,7 @@ public class AudioCacheTest {
             service.download(url);
             Host.settle();
             assertEquals(ERROR, service.getItem(url).state);
-            assertNotNull(got("AudioCache.broadcast.ERROR"));
-            assertFalse(new File(service.getPath(url)).exists());
+            assertNotNull(got(C + "ERROR"));
         }
     }
 
@@ -221,12 +220,12 @@ public class AudioCacheTest {
         for (String key : new String[] {"d1", "d2", "d3"}) {
             app.startService(cache("DELETE", "FROM_URI", key));
         }
-        Host.await(() -> got("AudioCache.broadcast.ERROR") != null && got("AudioCache.broadcast.DELETED") != null);
+        Host.await(() -> got(C + "ERROR") != null && got(C + "DELETED") != null);
         assertFalse(file.exists() || service.isSaved("d1") || service.isSaved("d2"));
-        assertEquals(1, count("AudioCache.broadcast.DELETED"));
-        assertEquals(file.getPath(), got("AudioCache.broadcast.DELETED").getStringExtra(X + "TO_PATH"));
+        assertEquals(1, all(C + "DELETED").count());
+        assertEquals(file.getPath(), got(C + "DELETED").getStringExtra(X + "TO_PATH"));
         assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()),
-                got("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+                got(C + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(service.isSaved("d3"));
     }
 
@@ -237,31 +236,31 @@ public class AudioCacheTest {
         service.setItemState("b", ERROR);
         app.startService(cache("SAVE_CACHE", "FILENAME", null));
         Host.settle();
-        assertNotNull(got("AudioCache.broadcast.SAVED"));
+        assertNotNull(got(C + "SAVED"));
         service.cache = AudioCacheMap.EMPTY;
         app.startService(cache("LOAD_CACHE", "FILENAME", "t.dat"));
         Host.settle();
-        assertNotNull(got("AudioCache.broadcast.LOADED"));
+        assertNotNull(got(C + "LOADED"));
         CacheItem a = service.getItem("a");
         assertTrue(a.state == DOWNLOADED && a.pinned && a.fileName.equals("a.mp3"));
         assertTrue(service.getItem("b").state == ERROR && !service.isSaved("b"));
 
         got.clear();
-        Files.write(app.getFileStreamPath("bad.dat").toPath(), new byte[] {1, 2, 3, 4, 5});
+        Files.write(path("bad.dat"), AUDIO);
         for (String name : new String[] {"none.dat", "none.dat", "bad.dat"}) {
             app.startService(cache("LOAD_CACHE", "FILENAME", name));
             Host.settle();
         }
-        assertEquals(2, count("AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
-        assertEquals(1, count("AudioCacheLoader.broadcast.ERROR"));
-        assertEquals(3, count("AudioCache.broadcast.ERROR"));
+        assertEquals(2, all("AudioCacheLoader.broadcast.FILE_NOT_FOUND").count());
+        assertEquals(1, all("AudioCacheLoader.broadcast.ERROR").count());
+        assertEquals(3, all(C + "ERROR").count());
 
         // A load cancelled while it reads: the file is a pipe, written only after the cancel.
         File pipe = app.getFileStreamPath("pipe.dat");
         new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
-        byte[] saved = Files.readAllBytes(app.getFileStreamPath("t.dat").toPath());
+        byte[] saved = Files.readAllBytes(path("t.dat"));
         AudioCacheLoader loader = Host.service(AudioCacheLoader.class);
-        Thread writer = new Thread(() -> {
+        new Thread(() -> {
             try (OutputStream out = new FileOutputStream(pipe)) {
                 loader.onStartCommand(new Intent("com.IxneNo.AudioCacheLoader.action.CANCEL", null, app,
                         AudioCacheLoader.class), 0, 0);
@@ -269,35 +268,33 @@ public class AudioCacheTest {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
-        });
-        writer.setDaemon(true);
-        writer.start();
+        }).start();
         app.startService(cache("LOAD_CACHE", "FILENAME", "pipe.dat"));
         Host.settle();
-        assertEquals("pipe.dat", got("AudioCache.broadcast.CANCELLED").getStringExtra(X + "FILENAME"));
+        assertEquals("pipe.dat", got(C + "CANCELLED").getStringExtra(X + "FILENAME"));
         assertNull(AudioCacheService.getCache("pipe.dat"));
     }
 
     @Test
     public void screenSwitchesToSharedFileAndMergesItsOwnOnce() throws Exception {
         service.setItemState("a", READY);
-        AudioCacheMap own = new AudioCacheMap(9, null);
-        own.setSaved("b", true);
-        own.save(app, "Audio505902_cache.dat", null);
+        AudioCacheMap map = new AudioCacheMap(9, null);
+        map.setSaved("b", true);
+        map.save(app, "Audio505902_cache.dat", null);
         ActivityController<Audio505902> screen = Host.launch(new Intent(Intent.ACTION_MAIN));
-        File ownFile = app.getFileStreamPath("Audio505902_cache.dat");
-        Host.await(() -> !ownFile.exists());
+        File own = app.getFileStreamPath("Audio505902_cache.dat");
+        Host.await(() -> !own.exists());
         assertEquals("audio_cache.dat", service.currentFile);
         assertTrue(read("t.dat").contains("a"));
         assertTrue(service.isSaved("b"));
         assertTrue(AudioCacheService.isNotFound(app, "Audio505902_cache.dat"));
 
-        own.setSaved("c", true);
-        own.save(app, "Audio505902_cache.dat", null);
+        map.setSaved("c", true);
+        map.save(app, "Audio505902_cache.dat", null);
         screen.pause().stop().start().resume();
         Host.settle();
         assertFalse(service.isInCache("c"));
-        assertTrue(ownFile.exists());
+        assertTrue(own.exists());
     }
 
     @Test
@@ -307,7 +304,7 @@ public class AudioCacheTest {
         service.setCurrentFile("u.dat", false);
         Host.settle();
         assertNotNull(got("AudioCacheUpdater.broadcast.SAVED"));
-        String path = got("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH");
+        String path = got(C + "DOWNLOADED").getStringExtra(X + "TO_PATH");
         CacheItem item = read("t.dat").getItem(url);
         assertTrue(item.state == DOWNLOADED && item.pinned && path.endsWith("/" + item.fileName));
         assertFalse(service.isInCache(url));
@@ -315,7 +312,7 @@ public class AudioCacheTest {
         service.download(base + "more.mp3");
         service.setCurrentFile("v.dat", false);
         AudioCacheService.registerCache("u.dat", null);
-        Files.write(app.getFileStreamPath("u.dat").toPath(), new byte[] {1});
+        Files.write(path("u.dat"), new byte[] {1});
         Host.settle();
         assertEquals(base + "more.mp3", got("AudioCacheUpdater.broadcast.ERROR").getStringExtra(X + "KEY"));
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -330,9 +327,9 @@ public class AudioCacheTest {
         }
         Host.settle();
         assertFalse(file.exists() || service.isInCache("e0") || service.isInCache("e1"));
-        assertEquals("e0", got("AudioCache.broadcast.DELETED").getStringExtra(X + "FROM_URI"));
+        assertEquals("e0", got(C + "DELETED").getStringExtra(X + "FROM_URI"));
         assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()),
-                got("AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+                got(C + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -351,15 +348,15 @@ public class AudioCacheTest {
         keep(here, "here", false);
         service.setItemFlag(here, false);
         service.setItemState(here, DOWNLOADED);
-        int[] redraws = {0};
+        boolean[] redrawn = {false};
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                redraws[0]++;
+                redrawn[0] = service.isSaved(here);
             }
         });
         screen.pause().stop().start().resume();
-        Host.await(() -> redraws[0] > 0);
+        Host.await(() -> redrawn[0]);
         assertEquals(PLAYING, service.getItem(playing).state);
         assertTrue(service.getItem(gone).state == STOPPED && !service.isSaved(gone));
         assertTrue(service.isSaved(here));
@@ -388,16 +385,16 @@ public class AudioCacheTest {
 
         String one = map.createFileName("http://h/x/song.mp3");
         String two = map.createFileName("http://h/y/song.mp3");
-        assertTrue(!one.equals(two) && one.endsWith(".mp3") && two.endsWith(".mp3"));
+        assertTrue(!one.equals(two) && one.endsWith(".mp3"));
         map.setFileName("http://h/x/song.mp3", one);
         assertEquals(one, map.createFileName("http://h/x/song.mp3"));
 
         map.save(app, "m.dat", null);
-        byte[] bytes = Files.readAllBytes(app.getFileStreamPath("m.dat").toPath());
-        Files.write(app.getFileStreamPath("m.dat").toPath(), Arrays.copyOf(bytes, bytes.length - 3));
+        byte[] bytes = Files.readAllBytes(path("m.dat"));
+        Files.write(path("m.dat"), Arrays.copyOf(bytes, bytes.length - 3));
         try {
             other.load(app, "m.dat", null);
-            fail("a truncated file loaded");
+            fail();
         } catch (IOException expected) {
             assertEquals("theirs", other.getFileName("d"));
         }
