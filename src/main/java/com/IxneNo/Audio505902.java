@@ -1686,9 +1686,9 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // Auto-play starts only if the service is still preparing or is paused on another
-        // playlist. The request is cleared either way, so it fires at most once.
-        if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+        // Auto-play starts only if the service has no track, is still preparing or is paused on
+        // another playlist. The request is cleared either way, so it fires at most once.
+        if (!audioService.hasTrack() || audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;

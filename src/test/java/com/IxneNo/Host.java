@@ -11,8 +11,10 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -132,5 +134,13 @@ final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** MediaPlayer's sources: a file that is not there can't be opened; any other holds ms of audio. */
+    static void media(int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            return name.startsWith("/") && !new File(name).exists() ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
     }
 }
