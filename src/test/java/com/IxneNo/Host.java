@@ -14,8 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -146,5 +148,13 @@ final class Host {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /** MediaPlayer's sources: a file that is not there can't be opened; any other holds ms of audio. */
+    static void media(int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            return name.startsWith("/") && !new File(name).exists() ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
     }
 }
