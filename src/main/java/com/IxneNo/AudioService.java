@@ -904,7 +904,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         service.handler.post(this);
                         return;
                     }
-                    if (expanded != null && isEqual(expanded.id, original.id)) {
+                    if (expanded != null && EqualsHelper.isEqual(expanded.id, original.id)) {
                         service.adoptPendingPlaylist(original, expanded);
                     }
                 }
@@ -940,9 +940,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static boolean isPlaylistOf(Playlist p, String playlistId) {
         return playlistId == null || playlistId.equals(p.ownerClass)
                 || (p.ownerClass == null && playlistId.equals(p.id));
-    }
-
-    private static boolean isEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
