@@ -2966,7 +2966,8 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
             try {
               String s = "";
               String path = item.url;
-              String folder = playlist.folder;
+              // The playlist is still loading when the dialog is restored after a rotation.
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are prefixed with the playlist folder when there is one. For example,
               // folder "f" and url "t.mp3" open "f/t.mp3".
               if (folder != null && !"".equals(folder)) {

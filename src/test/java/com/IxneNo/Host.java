@@ -1,20 +1,38 @@
 package com.IxneNo;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -132,5 +150,100 @@ final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Opens a list row's context menu as a long press does; returns its item with that title, or null. */
+    static MenuItem contextItem(Audio505902 screen, int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** A track of the given type. */
+    static AudioItem track(AudioItem.ItemType type, String url, String title, String description) {
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.type = type;
+        builder.url = url;
+        builder.title = title;
+        builder.description = description;
+        return builder.build();
+    }
+
+    /** Gives the screen a playlist of these tracks as the playlist manager does when it expands one. */
+    static void playlist(AudioItem... items) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio505902.class.getName(), "");
+        builder.items = new ArrayList<>(Arrays.asList(items));
+        Audio505902_PlaylistManager.setCurrentPlaylist(builder.build());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(Audio505902_PlaylistManager.ACTION_EXPANDED));
+        settle();
+    }
+
+    /** The media shadows' name for a shipped asset opened with openFd. */
+    static DataSource asset(String name) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(name)) {
+            return DataSource.toDataSource("asset@" + afd.getStartOffset());
+        }
+    }
+
+    /** A started HTTP server on loopback (an ephemeral port) answering every path with the handler. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Answers an exchange with the status code and text. */
+    static void reply(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** The base URL of a server made by serve. */
+    static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Turns the device: recreates the screen and shows again the managed dialogs that were showing,
+     * as the system restores them (Robolectric's showDialog keeps them out of the saved state).
+     */
+    static Audio505902 recreate(ActivityController<Audio505902> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        for (Map.Entry<Integer, Dialog> entry : dialogs.entrySet()) {
+            if (entry.getValue().isShowing()) {
+                showing.add(entry.getKey());
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        return controller.get();
+    }
+
+    /** Answers the activity's pending permission request as the system's dialog does, granting or denying all. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        settle();
     }
 }
