@@ -418,20 +418,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's next track (advance MANUAL).
+     * Plays the playlist's next track (advance MANUAL); while stopped it only moves to it.
      */
     void skipTrack() {
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-            playPlaylistTrack(playlist.currentIndex(), false);
+            playOrMark(playlist.currentIndex());
         }
     }
 
     /**
-     * Plays the playlist's previous track.
+     * Plays the playlist's previous track; while stopped it only moves to it.
      */
     void previousTrack() {
         if (playlist != null && playlist.moveToPrevious()) {
-            playPlaylistTrack(playlist.currentIndex(), false);
+            playOrMark(playlist.currentIndex());
+        }
+    }
+
+    /**
+     * Plays the track the playlist moved to, or while stopped broadcasts the state again so that
+     * the screen marks it and nothing starts playing.
+     */
+    private void playOrMark(int index) {
+        if (playbackState == PlaybackState.Stopped) {
+            setPlaybackState(PlaybackState.Stopped);
+        } else {
+            playPlaylistTrack(index, false);
         }
     }
 

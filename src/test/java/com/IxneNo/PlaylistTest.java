@@ -267,6 +267,7 @@ public class PlaylistTest {
 
     @Test
     public void prevAndNextMoveTheMarkedTrack() {
+        Host.media(60000);
         Audio505902 screen = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
         screen.findViewById(R.id.prev).performClick();
         Host.settle();
@@ -275,6 +276,7 @@ public class PlaylistTest {
         screen.findViewById(R.id.next).performClick();
         Host.settle();
         assertEquals("Low Tone|*High Tone|Two Tones|", rows(screen));
+        assertEquals(AudioService.PlaybackState.Stopped, Host.service(AudioService.class).getPlaybackState());
     }
 
     /** The titles of the list's rows, the marked (current) one starred. */
