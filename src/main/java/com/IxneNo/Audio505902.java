@@ -3181,7 +3181,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;

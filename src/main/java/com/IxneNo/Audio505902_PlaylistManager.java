@@ -276,8 +276,7 @@ public class Audio505902_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the read
-				// ended FAILED without an exception.
+				// The status is NOT_FOUND, STALE or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS,  status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -417,9 +416,10 @@ public class Audio505902_PlaylistManager extends IntentService {
 		try {
 			long startTime = System.currentTimeMillis();
 			playlistFile.read(this, filename);
-			// A FAILED read returns null without changing the status, which is still LOADING.
+			// A FAILED read returns null with the status ERROR_LOADING.
 			if (playlistFile.isCancelled() ||
 				playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+				if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// Age is measured from when the read started. For example, with maxAge 86,400,000 a

@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
 	public static final String EXTRA_FILENAME = "com.IxneNo.extra.FILENAME";
 	
 	private LocalBroadcastManager broadcastManager;
-	private Cancellable cancellable;
+	private volatile Cancellable cancellable;
 	
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -81,7 +81,7 @@ public class AudioCacheLoader extends IntentService {
 	    	if (intent != null) {
 	    		// Every reply copies the request's extras so receivers can match it to their
 	    		// request.
-	    		broadcast.putExtras(intent.getExtras());
+	    		broadcast.putExtras(intent);
 	    	}
 	    	broadcastManager.sendBroadcast(broadcast);
 		    return;

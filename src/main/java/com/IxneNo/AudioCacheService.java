@@ -59,10 +59,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
   private AudioCacheUpdaterReceiver updaterReceiver;
   private AudioCacheApi.StatusCallback listener;
   /**
-   * Foreground slots. Every enqueueDownload call for a key that is not pending adds one, before
-   * the cache and connectivity checks. Completion, cancel or error of a pending or restart
-   * download takes one away. At zero or below the count is reset to 0, a changed cache is saved
-   * and foreground ends.
+   * Foreground slots. Every download that enqueueDownload starts adds one. Completion, cancel or
+   * error of a pending or restart download takes one away. At zero or below the count is reset to
+   * 0, a changed cache is saved and foreground ends.
    */
   private int activeDownloads;
   private AudioCacheMap.EvictionListener evictionListener = (file, filePath, deleted) ->
@@ -483,9 +482,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
       result = true;
     else
     {
-      // The slot is taken before validation, so it is also taken when the request is refused or
-      // the file is already in the cache.
-      showForegroundNotification(getNotificationBuilder().setContentText("").build());
       if (cache != null && fromUri != null && fromUri.length() > 0)
       {
         boolean alreadyInCache = false;
@@ -507,6 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         else if (ConnectivityChecker.isConnected())
         {
           result = true;
+          // The slot is taken only for a download that starts.
+          showForegroundNotification(getNotificationBuilder().setContentText("").build());
           cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
           // make sure the directory exists to hold the
@@ -780,7 +778,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.IxneNo.AudioCache.broadcast.ERROR");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra("com.IxneNo.extra.FILE", errorMessage);
+              broadcastIntent.putExtra("com.IxneNo.extra.ERROR_MESSAGE", errorMessage);
+              broadcastIntent.putExtra("com.IxneNo.extra.FILE", fromUri);
               localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             else

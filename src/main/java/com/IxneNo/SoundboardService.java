@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
         if (focusRequest == null) {
             // Built once and cached, so abandoning focus passes the same request object that was
             // used to obtain it. Delayed focus gain needs the change listener set here.
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -185,6 +185,7 @@ public class AudioCacheTest {
         Host.settle();
         assertNull(accept);
         assertFalse(service.isInCache(base + "new.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -208,7 +209,8 @@ public class AudioCacheTest {
             service.download(url);
             Host.settle();
             assertEquals(ERROR, service.getItem(url).state);
-            assertNotNull(got(C + "ERROR"));
+            assertEquals(url, got(C + "ERROR").getStringExtra(X + "FILE"));
+            assertTrue(got(C + "ERROR").getStringExtra(X + "ERROR_MESSAGE").endsWith(url));
         }
     }
 
@@ -251,8 +253,10 @@ public class AudioCacheTest {
             app.startService(cache("LOAD_CACHE", "FILENAME", name));
             Host.settle();
         }
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        Host.settle();
         assertEquals(2, all("AudioCacheLoader.broadcast.FILE_NOT_FOUND").count());
-        assertEquals(1, all("AudioCacheLoader.broadcast.ERROR").count());
+        assertEquals(2, all("AudioCacheLoader.broadcast.ERROR").count());
         assertEquals(3, all(C + "ERROR").count());
 
         // A load cancelled while it reads: the file is a pipe, written only after the cancel.

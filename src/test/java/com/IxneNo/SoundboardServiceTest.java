@@ -57,6 +57,8 @@ public class SoundboardServiceTest {
 
         send("PLAY", null);
         expect(AudioService.PlaybackState.Playing, "low_tone.ogg");
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("low_tone.ogg (Playing)", notification.extras.getString(Notification.EXTRA_TITLE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
