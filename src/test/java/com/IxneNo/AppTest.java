@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** App start, the base screen and the custom views (issue 8). */
+/** App start, the base screen and the custom views. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private Application app;

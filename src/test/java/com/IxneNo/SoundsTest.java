@@ -38,7 +38,7 @@ import static com.IxneNo.AudioItem.ItemType.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: a track as ringtone, notification or alarm sound; sharing a track. */
+/** A track as ringtone, notification or alarm sound; sharing a track. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundsTest {
     private static final int[] ITEMS = {R.string.audio_context_menu_ringtone,

@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the context menu's "Track info" dialog for assets, files and streams. */
+/** The context menu's "Track info" dialog for assets, files and streams. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private ActivityController<Audio505902> controller;
