@@ -1719,7 +1719,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
         // isSameAs would match.
         if (current != servicePlaylist) {
           if (current instanceof Playlist) {
-            Playlist other = (Playlist) current;
+            Playlist other = current;
             if (!EqualsHelper.isEqual(servicePlaylist.path, other.path)
               || !EqualsHelper.isEqual(servicePlaylist.ownerClass, other.ownerClass)
               || !EqualsHelper.isEqual(servicePlaylist.loadMode, other.loadMode)
@@ -2041,9 +2041,8 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingPlaylist() {
-    boolean isPlayingPlaylist = audioService != null && playlist != null &&
+    return audioService != null && playlist != null &&
       playlist.isSameAs(audioService.getPlaylist());
-    return isPlayingPlaylist;
   }
 
   /**
@@ -2075,7 +2074,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
         int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.format((int) position));
+          setCurrentTime(TimeFormatter.format(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -2083,7 +2082,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
 
         int duration = audioService.getDuration();
         if (duration != -1) {
-          setTotalTime(TimeFormatter.format((int) duration));
+          setTotalTime(TimeFormatter.format(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -2117,7 +2116,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(currentTime);
             }
 
-            setCurrentTime(TimeFormatter.format((int) currentTime));
+            setCurrentTime(TimeFormatter.format(currentTime));
           }
         }
       });
@@ -2211,7 +2210,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.format((int) position));
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTime("0:00");

@@ -228,7 +228,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // saved.
     if (hasChangedSinceSave())
     {
-      System.currentTimeMillis();
       startSaver(currentFile, cache);
     }
   }
