@@ -42,12 +42,12 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 1 scales by width, 2 by height, and 3 sets both.
-		scaleByWidth = ((attributes.getInt(0, 0) & 1) == 1);
-		scaleByHeight = ((attributes.getInt(0, 0) & 2) == 2);
+		scaleByWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_scaleBy, 0) & 1) == 1);
+		scaleByHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_scaleBy, 0) & 2) == 2);
 		// -1 means there is no reference view, which skips the ancestor limit below.
-		referenceViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0F);
-		heightRatio = attributes.getFloat(1, 1.0F);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		attributes.recycle();
 	}
 
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
 		targetHeight = MeasureSpec.getSize(heightMeasureSpec) - paddedHeight;
 
 		// Limit the target size to a fraction of the reference ancestor's size.
-		if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0)))
+		if ((this.referenceViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0)))
 		{
 			double targetWidthLimit;
 			double targetHeightLimit;

@@ -92,8 +92,8 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
    * Dialog ids live in their own namespace, so sharing the value 2 with MENU_NOTIFICATION does not
    * clash.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   // Titlebar/ColorTheme helper
   private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -1062,7 +1062,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       // With an inflated id of -1, the inflated view keeps the id from its own layout.
       // onToolbarSwatchReady later looks it up as R.id.music_controls and casts it to
       // LinearLayout.
-      pc.setInflatedId(-1);
+      pc.setInflatedId(View.NO_ID);
       View v = pc.inflate();
       if (v == null) {
         pc.setVisibility(View.GONE);
@@ -2690,7 +2690,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
   private void saveScrollPosition() {
     if (trackLayoutManager != null) {
       int index = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio505902_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
 			// The stored string must be the name of a PlaylistStatus constant, which is what
 			// saveStatus writes.
@@ -186,7 +187,7 @@ public class Audio505902_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
         	SharedPreferences.Editor edit = sharedPrefs.edit();
         	if (edit != null) {
@@ -243,7 +244,7 @@ public class Audio505902_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 86,400,000 ms, which is 24 hours.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	final
 	void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio505902.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
