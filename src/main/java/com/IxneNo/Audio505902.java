@@ -442,7 +442,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String s = describeTrack(audioItem);
               if (s.length() == 0) {
-                s = getString(R.string.listening_to, DefaultArtwork.getArtwork(this, defaultArtId));
+                s = getString(R.string.listening_to, DefaultArtwork.getArtworkName(this, defaultArtId));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,20 +1367,20 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
             s = getString(R.string.listening_to, title);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUrl()) {
             if (s.length() > 0) {
               s += " ";
             }
-            s += item2.url;
+            s += currentItem.url;
           }
         } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item2 = playlist.currentItem();
-          s = describeTrack(item2);
+          AudioItem currentItem = playlist.currentItem();
+          s = describeTrack(currentItem);
         }
 
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, DefaultArtwork.getArtwork(this, defaultArtId));
+          s = getString(R.string.listening_to, DefaultArtwork.getArtworkName(this, defaultArtId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1437,8 +1437,8 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
   private String describeTrack(AudioItem audioItem) {
     String s = "";
     if (audioItem != null) {
-      String shoutcastTitle = audioItem.title;
-      if (shoutcastTitle != null && shoutcastTitle.length() > 0) {
+      String title = audioItem.title;
+      if (title != null && title.length() > 0) {
         String artist = audioItem.artist;
         String album = audioItem.album;
         String year = audioItem.year;
@@ -1448,33 +1448,33 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
         boolean hasYear = year != null && year.length() > 0;
 
         if (hasArtist || hasAlbum || hasYear) {
-          shoutcastTitle += " (";
+          title += " (";
           if (hasArtist) {
-            shoutcastTitle += artist;
+            title += artist;
             if (hasAlbum) {
-              shoutcastTitle += ", " + album;
+              title += ", " + album;
               if (hasYear) {
-                shoutcastTitle += ", " + year;
+                title += ", " + year;
               }
             } else {
               if (hasYear) {
-                shoutcastTitle += ", " + year;
+                title += ", " + year;
               }
             }
           } else if (hasAlbum) {
-            shoutcastTitle += album;
+            title += album;
             if (hasYear) {
-              shoutcastTitle += ", " + year;
+              title += ", " + year;
             }
           } else {
             if (hasYear) {
-              shoutcastTitle += year;
+              title += year;
             }
           }
-          shoutcastTitle += ")";
+          title += ")";
         }
 
-        s = shoutcastTitle;
+        s = title;
         if (audioItem.hasUrl()) {
           if (s.length() > 0) {
             s += " ";
@@ -1651,13 +1651,13 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
     progressPending = false;
   }
 
-  private void loadPlaylist(long currentAge) {
+  private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.IxneNo.Audio505902.PlaylistManager.action.LOAD", null, this,
       Audio505902_PlaylistManager.class);
 
     intent.putExtra("com.IxneNo.PlaylistManager.extra.FILENAME", "Audio505902_playlist.json");
     // The maximum age is in milliseconds, for example DateUtils.DAY_IN_MILLIS.
-    intent.putExtra("com.IxneNo.PlaylistManager.extra.MAX_AGE_MILLISECS", currentAge);
+    intent.putExtra("com.IxneNo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(intent);
   }
 
@@ -2373,7 +2373,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
                   }
 
                   if (!found) {
-                    cacheService.setItemFlag(itemUrl, false);
+                    cacheService.setItemSaved(itemUrl, false);
                     result = true;
                   }
                 } else {
@@ -2391,7 +2391,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (found) {
-                      cacheService.setItemFlag(itemUrl, true);
+                      cacheService.setItemSaved(itemUrl, true);
                     } else {
                       cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                     }
@@ -2464,7 +2464,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
                   }
 
                   if (!found) {
-                    cacheService.setItemFlag(itemUrl, false);
+                    cacheService.setItemSaved(itemUrl, false);
                     result = true;
                   }
                 } else {
@@ -2480,7 +2480,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (found) {
-                      cacheService.setItemFlag(itemUrl, true);
+                      cacheService.setItemSaved(itemUrl, true);
                     } else {
                       cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                     }
@@ -3074,7 +3074,7 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
   }
 
   /** The metadata load is over: no task runs and no item waits for it. */
-  static void clearTrackInfo(Audio505902 a) {
+  static void endTrackInfoLoad(Audio505902 a) {
     a.metadataTask = null;
     a.pendingTrackItem = null;
   }
@@ -3085,19 +3085,19 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
   }
 
   /** The new track info opens at the top of the dialog. */
-  static void updateTrackDisplay(Audio505902 a) {
+  static void resetTrackInfoScroll(Audio505902 a) {
     a.trackInfoScrollY = 0;
   }
 
-  private boolean isHtmlChanged(String html) {
-    boolean badHtml = false;
-    if (html != null) {
-      if (!html.equals(lastBadHtml)) {
-        badHtml = true;
+  private boolean isHtmlChanged(String url) {
+    boolean changed = false;
+    if (url != null) {
+      if (!url.equals(lastBadHtml)) {
+        changed = true;
       }
     }
 
-    return badHtml;
+    return changed;
   }
 
   @Override

@@ -23,7 +23,7 @@ public interface AudioCacheApi
 
   boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent);
 
-  boolean delete(String fileName);
+  boolean delete(String key);
 
   boolean isInCache(String key);
 
@@ -39,5 +39,5 @@ public interface AudioCacheApi
 
   void setItemSizeAndState(String key, int size, CacheItem.CacheState state);
 
-  void setItemFlag(String key, boolean flag);
+  void setItemSaved(String key, boolean saved);
 }

@@ -31,7 +31,7 @@ public class AudioCacheMap
    */
   public interface EvictionListener
   {
-    void onEvicted(String file, String filePath, boolean deleted);
+    void onEvicted(String key, String filePath, boolean deleted);
   }
 
   /**

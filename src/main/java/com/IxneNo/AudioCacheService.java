@@ -269,10 +269,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
       cache.setSizeAndState(key, size, state);
   }
 
-  public final void setItemFlag(String key, boolean flag)
+  public final void setItemSaved(String key, boolean saved)
   {
     if (cache != null)
-      cache.setSaved(key, flag);
+      cache.setSaved(key, saved);
   }
 
   /**
@@ -547,17 +547,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
     return result;
   }
 
-  public final boolean delete(String fileName)
+  public final boolean delete(String key)
   {
     boolean result;
 
     // Requires a cache, a non-empty key, connectivity and a saved item. A saved item returns true
     // even when its path is empty and nothing is done.
     if (cache != null &&
-            fileName != null && fileName.length() > 0 && ConnectivityChecker.isConnected())
-      if (cache.isSaved(fileName))
+            key != null && key.length() > 0 && ConnectivityChecker.isConnected())
+      if (cache.isSaved(key))
       {
-        final String path = cache.getPath(fileName);
+        final String path = cache.getPath(key);
 
         if (path != null && path.length() > 0)
         {
@@ -569,19 +569,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
               if (success)
               {
-                cache.setSaved(fileName, false);
-                cache.setState(fileName, CacheItem.CacheState.READY);
-                broadcastDeleted(fileName, path);
+                cache.setSaved(key, false);
+                cache.setState(key, CacheItem.CacheState.READY);
+                broadcastDeleted(key, path);
               }
               else
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }).execute(path);
           }
           else
           {
             // The file is already gone, so the item is marked unsaved without a broadcast.
-            cache.setSaved(fileName, false);
-            cache.setState(fileName, CacheItem.CacheState.READY);
+            cache.setSaved(key, false);
+            cache.setState(key, CacheItem.CacheState.READY);
           }
         }
 
@@ -715,15 +715,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             long totalBytes = intent.getLongExtra("com.IxneNo.extra.TOTAL_BYTES", 0);
 
             String filename = "";
-            String tmp = intent.getStringExtra("com.IxneNo.extra.TO_PATH");
-            if (tmp != null)
+            String toPath = intent.getStringExtra("com.IxneNo.extra.TO_PATH");
+            if (toPath != null)
             {
-              filename = tmp;
+              filename = toPath;
               // Keeps the text after the last '/', or '\\' if there is none. A path with neither
               // is used whole.
-              int slash = tmp.lastIndexOf('/');
+              int slash = toPath.lastIndexOf('/');
               if (slash < 0)
-                slash = tmp.lastIndexOf('\\');
+                slash = toPath.lastIndexOf('\\');
               if (slash >= 0)
                 filename = filename.substring(slash + 1);
             }

@@ -18,8 +18,8 @@ final class AudioInfoFallbackRunnable implements Runnable
 	 */
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Audio505902.clearTrackInfo(audio);
+		audio.removeDialog(Audio505902.DIALOG_GETTING_TRACK_INFO);
+		Audio505902.endTrackInfoLoad(audio);
 		Audio505902.prepareTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,9 +27,9 @@ final class AudioInfoFallbackRunnable implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio505902.updateTrackDisplay(audio);
+		Audio505902.resetTrackInfoScroll(audio);
 		audio.trackInfoShowing = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio505902.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -14,8 +14,8 @@ final class AudioInfoLoadCallback implements AudioInfoListener
 
 	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
-		Audio505902.clearTrackInfo(audio);
+		audio.removeDialog(Audio505902.DIALOG_GETTING_TRACK_INFO);
+		Audio505902.endTrackInfoLoad(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with the title and description from the item and
 		// blank artist, album and year.
@@ -32,10 +32,10 @@ final class AudioInfoLoadCallback implements AudioInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio505902.updateTrackDisplay(audio);
+		Audio505902.resetTrackInfoScroll(audio);
 		audio.trackInfoShowing = true;
 		Audio505902.prepareTrackInfoDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio505902.DIALOG_TRACK_INFO);
 	}
 
 }

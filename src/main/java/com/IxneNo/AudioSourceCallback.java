@@ -17,14 +17,14 @@ final class AudioSourceCallback implements StreamMetadataTask.AudioStreamListene
 		audio.showTrackInfo(item, trackData);
 	}
 
-	public final void onStreamError(String streamUrl, int messageId)
+	public final void onStreamError(String streamUrl, int errorCode)
 	{
 		// Only codes -3 and -1 record the URL; all other codes are ignored.
-		if ((messageId == -3) || (messageId == -1))
+		if ((errorCode == StreamMetadataTask.ERROR_UNREADABLE) || (errorCode == StreamMetadataTask.ERROR_NO_STATUS_PAGE))
 		{
 			audio.lastBadHtml = streamUrl;
 		}
-		Audio505902.clearTrackInfo(audio);
+		Audio505902.endTrackInfoLoad(audio);
 		new TrackInfoErrorRunnable(audio).run();
 	}
 

@@ -20,7 +20,7 @@ final class DefaultArtwork {
      * A name a person understands for the artwork with the given id; the only artwork is the app's
      * icon, named by the app's name.
      */
-    static String getArtwork(Context context, int id) {
+    static String getArtworkName(Context context, int id) {
         return context.getString(R.string.app_name);
     }
 }

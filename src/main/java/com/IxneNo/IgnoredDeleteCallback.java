@@ -3,12 +3,12 @@ package com.IxneNo;
 /**
  * Callback holding a service and path; onComplete ignores the outcome.
  */
-final class AudioCacheService$2 implements FileDeleter.DeleteCallback
+final class IgnoredDeleteCallback implements FileDeleter.DeleteCallback
 {
   final AudioCacheService service;
   final String path;
 
-  AudioCacheService$2(
+  IgnoredDeleteCallback(
     AudioCacheService service, String path)
   {
     this.service = service;

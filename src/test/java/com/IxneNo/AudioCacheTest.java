@@ -124,7 +124,7 @@ public class AudioCacheTest {
     /** Saves the key under a file name; its file: none (null), data (false) or a full directory. */
     private File keep(String key, String name, Boolean dir) throws IOException {
         service.cache.setFileName(key, name);
-        service.setItemFlag(key, true);
+        service.setItemSaved(key, true);
         File file = new File(service.getPath(key));
         file.getParentFile().mkdirs();
         if (dir != null) {
@@ -350,7 +350,7 @@ public class AudioCacheTest {
         keep(gone, "gone", null);
         service.setItemState(gone, PLAYING);
         keep(here, "here", false);
-        service.setItemFlag(here, false);
+        service.setItemSaved(here, false);
         service.setItemState(here, DOWNLOADED);
         boolean[] redrawn = {false};
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
