@@ -54,14 +54,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int wms, hms, ws, hs;
-
-		wms = MeasureSpec.getMode(widthMeasureSpec);
-		hms = MeasureSpec.getMode(heightMeasureSpec);
-
-		ws = MeasureSpec.getSize(widthMeasureSpec);
-		hs = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddedWidth, paddedHeight;
 
 		paddedWidth = getPaddingLeft() + getPaddingRight();

@@ -1149,7 +1149,6 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
       // An AutoPlayTrack extra of -1 or less means no start track. A valid index is played once
       // the service connects or the adapter is filled.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
@@ -1808,7 +1807,6 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
 
       if ("com.IxneNo.broadcast.STATE_CHANGED".equals(intentAction)) {
         String stateString = intent.getStringExtra("com.IxneNo.extra.STATE");
-        intent.getIntExtra("com.IxneNo.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter;
 
         // valueOf throws if the STATE extra is missing or names an unknown state.
@@ -3066,8 +3064,6 @@ public class Audio505902 extends AndromoActivity implements View.OnClickListener
 
           trackInfoShowing = true;
           showDialog(DIALOG_TRACK_INFO);
-
-          isHtmlChanged(audioItem.url);
         }
       });
     }
